@@ -1,0 +1,37 @@
+package polis.app.callrecorder.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.telephony.TelephonyManager;
+
+/**
+ * Keeps the number and the direction of a call for CallRecorderService, starts the service when the
+ * call goes off hook and stops it when the phone is idle again.
+ */
+public class CallReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		SharedPreferences.Editor editor = context.getSharedPreferences("CALLRECORDER", 0).edit();
+		if (Intent.ACTION_NEW_OUTGOING_CALL.equals(intent.getAction())) {
+			editor.putString("PhoneNumber", intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER));
+			editor.putString("CallState", "Out");
+			editor.commit();
+			return;
+		}
+		String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+		Intent service = new Intent(context, CallRecorderService.class);
+		if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
+			// CallState is "In" already: the service sets it back after each call.
+			editor.putString("PhoneNumber",
+					intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER));
+			editor.commit();
+		} else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
+			context.startService(service);
+		} else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
+			context.stopService(service);
+		}
+	}
+}
