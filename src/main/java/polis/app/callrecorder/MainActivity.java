@@ -214,6 +214,8 @@ public class MainActivity extends ActionBarActivity implements
 					// get phone number
 					PhoneNumber = parts[5].substring(0, parts[5].length());
 				} else {
+					// no call state in the file name
+					callState = "Not set";
 					// get contact name from number
 					contactName = contact.getContactName(parts[5].substring(0,
 							parts[5].length() - 4));
