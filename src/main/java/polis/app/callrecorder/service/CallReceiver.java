@@ -24,9 +24,9 @@ public class CallReceiver extends BroadcastReceiver {
 		String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 		Intent service = new Intent(context, CallRecorderService.class);
 		if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
-			// CallState is "In" already: the service sets it back after each call.
 			editor.putString("PhoneNumber",
 					intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER));
+			editor.putString("CallState", "In");
 			editor.commit();
 		} else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
 			context.startService(service);
