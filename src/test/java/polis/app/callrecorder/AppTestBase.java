@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import polis.app.callrecorder.helpers.CallRecord;
@@ -53,9 +54,9 @@ public abstract class AppTestBase {
 		return record;
 	}
 
-	protected java.util.List<CallRecord> records() {
+	protected List<CallRecord> records() {
 		DB db = new DB(context);
-		java.util.List<CallRecord> records = db.getAllRecords();
+		List<CallRecord> records = db.getAllRecords();
 		db.close();
 		return records;
 	}

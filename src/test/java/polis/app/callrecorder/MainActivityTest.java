@@ -180,7 +180,8 @@ public class MainActivityTest extends AppTestBase {
 		addRecord("Alice", "5550101", "In", 1000, 0, true);
 		addRecord("Bob", "5550202", "Out", 2000, 0, true);
 		ActivityController<MainActivity> controller = launch();
-		controller.get().findViewById(R.id.search).performClick();
+		// The search button asks the system for a query, which comes back as ACTION_SEARCH.
+		assertTrue(controller.get().findViewById(R.id.search).performClick());
 
 		String[][] searches = { { "ali", "Alice" }, { "0202", "Bob" } };
 		for (String[] search : searches) {
