@@ -193,6 +193,8 @@ public class MainActivity extends ActionBarActivity implements
 			String[] parts = folder.list()[i].split("_");
 			// Check if file name splits in 6 or 7 parts
 			if (parts.length == 6 || parts.length == 7) {
+				// each file starts without a call state; only its own name sets one
+				callState = "Not set";
 				// extract call time from last modified.
 				callTime = folder.listFiles()[i].lastModified();
 				// Get file fullname
@@ -214,8 +216,6 @@ public class MainActivity extends ActionBarActivity implements
 					// get phone number
 					PhoneNumber = parts[5].substring(0, parts[5].length());
 				} else {
-					// no call state in the file name
-					callState = "Not set";
 					// get contact name from number
 					contactName = contact.getContactName(parts[5].substring(0,
 							parts[5].length() - 4));
