@@ -102,6 +102,11 @@ public class DrawableBackgroundDownloader {
 		}
 	}
 
+	// Unmap the ImageView, so a load still pending for it is dropped
+	public void cancelLoad(ImageView imageView) {
+		mImageViews.remove(imageView);
+	}
+
 	// Return a Drawable that corresponds to a key string in the cache
 	private Drawable getDrawableFromCache(String url) {
 		// The soft reference may have been cleared by the garbage collector, so this can return

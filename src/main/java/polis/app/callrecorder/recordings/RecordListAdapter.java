@@ -207,8 +207,10 @@ public class RecordListAdapter extends ArrayAdapter<CallRecord> {
 			else
 				holder.imgLockState.setImageDrawable(null);
 
-			// Checked rows show the checked image instead of queuing a photo load.
+			// Checked rows show the checked image instead of queuing a photo load, and drop any
+			// load still pending for the recycled view.
 			if (callRecordList.get(position).isChecked) {
+				contactIconLazyLoad.cancelLoad(holder.imgContactPhoto);
 				holder.imgContactPhoto.setImageResource(R.drawable.contact_photo_checked);
 				convertView.setSelected(true);
 				// setActivated exists only from API 11.
@@ -258,7 +260,7 @@ public class RecordListAdapter extends ArrayAdapter<CallRecord> {
 	int contactImageheight;
 
 	/**
-	 * Swaps in the checked image, then plays the scale animation on it.
+	 * Drops any pending photo load, swaps in the checked image, then plays the scale animation on it.
 	 */
 	private void StartPhotoToCheckboxAnimation(View view,  final ViewHolder holder) {
 
@@ -277,6 +279,7 @@ public class RecordListAdapter extends ArrayAdapter<CallRecord> {
 			public void onAnimationRepeat(Animation animation) {
 			}
 		});
+		contactIconLazyLoad.cancelLoad(holder.imgContactPhoto);
 		holder.imgContactPhoto.setImageResource(R.drawable.contact_photo_checked);
 		holder.imgContactPhoto.startAnimation(anim);
 	}

@@ -20,7 +20,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import polis.app.callrecorder.AppTestBase;
 import polis.app.callrecorder.MainActivity;
@@ -97,6 +100,21 @@ public class RecordingsListTest extends AppTestBase {
 			assertFalse(((CallRecord) list.getItemAtPosition(i)).isChecked);
 		}
 		assertNull(adapter().mActionMode);
+	}
+
+	@Test
+	public void checkingARowWhosePhotoIsStillLoadingKeepsTheCheckedImage() throws Exception {
+		tapPhoto(1);
+		View photo = list.getChildAt(1).findViewById(R.id.contactPhoto);
+		photo.performClick(); // unchecking queues a photo load
+		photo.performClick();
+		Field pool = DrawableBackgroundDownloader.class.getDeclaredField("mThreadPool");
+		pool.setAccessible(true);
+		ExecutorService loads = (ExecutorService) pool.get(adapter().contactIconLazyLoad);
+		loads.shutdown();
+		assertTrue(loads.awaitTermination(5, TimeUnit.SECONDS));
+		idle();
+		assertEquals(R.drawable.contact_photo_checked, icon(list.getChildAt(1), R.id.contactPhoto));
 	}
 
 	@Test
