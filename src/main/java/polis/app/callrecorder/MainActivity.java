@@ -433,6 +433,7 @@ public class MainActivity extends ActionBarActivity implements
 			// Create DB instance
 			DB db = new DB(getApplicationContext());
 			// Read all record from db
+			callRecordList.clear();
 			callRecordList.addAll(db.getAllRecords());
 			// An empty list shows the no-data fragment. Otherwise the list fragment gets an empty
 			// query.

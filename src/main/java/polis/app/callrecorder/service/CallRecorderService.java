@@ -227,7 +227,8 @@ public class CallRecorderService extends Service {
 	public void onDestroy() {
 
 		if (config.isServiceStarted()) {			
-			// The notification is shown only if both stop and release succeed.
+			// The notification is shown only if both stop and release succeed; otherwise the
+			// toast tells of the failure.
 			try {
 				recorderInstance.stop();
 				recorderInstance.release();
@@ -235,6 +236,8 @@ public class CallRecorderService extends Service {
 					showNotification();
 				}
 			} catch (Exception e){
+				Toast.makeText(this, "Call Recording does not work",
+				        Toast.LENGTH_LONG).show();
 			}
 		}
 	}
