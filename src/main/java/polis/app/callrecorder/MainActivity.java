@@ -201,7 +201,7 @@ public class MainActivity extends ActionBarActivity implements
 				String fileName = folder.listFiles()[i].getAbsolutePath();
 
 				String contactName;
-				String PhoneNumber;
+				String phoneNumber;
 				// check if we have call state in file name
 				if (parts.length == 7) {
 					if (parts[6].startsWith("Out")) {
@@ -214,16 +214,16 @@ public class MainActivity extends ActionBarActivity implements
 					contactName = contact.getContactName(parts[5].substring(0,
 							parts[5].length()));
 					// get phone number
-					PhoneNumber = parts[5].substring(0, parts[5].length());
+					phoneNumber = parts[5].substring(0, parts[5].length());
 				} else {
 					// get contact name from number
 					contactName = contact.getContactName(parts[5].substring(0,
 							parts[5].length() - 4));
 					// get number
-					PhoneNumber = parts[5].substring(0, parts[5].length() - 4);
+					phoneNumber = parts[5].substring(0, parts[5].length() - 4);
 				}
 				// insert data in database
-				db.addRecord(new CallRecord(contactName, PhoneNumber,
+				db.addRecord(new CallRecord(contactName, phoneNumber,
 						callState, callTime, fileName, isLocked));
 			}
 		}

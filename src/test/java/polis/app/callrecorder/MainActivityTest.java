@@ -161,7 +161,7 @@ public class MainActivityTest extends AppTestBase {
 		Config config = Config.getInstance();
 		config.Init(context);
 		assertEquals("mp4 mono uplink 8000", config.getFileFormat() + " "
-				+ config.getAudioChannal() + " " + config.getAudioSource() + " "
+				+ config.getAudioChannel() + " " + config.getAudioSource() + " "
 				+ config.getAudioQuality());
 		assertEquals("1week", PreferenceManager.getDefaultSharedPreferences(context)
 				.getString("deleteTime", null));

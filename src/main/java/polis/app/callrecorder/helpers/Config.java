@@ -61,7 +61,7 @@ public class Config {
 		return settings.getString("fileFormat", "3gp");
 	}
 
-	public String getAudioChannal() {
+	public String getAudioChannel() {
 		return settings.getString("audioChannel", "stereo");
 	}
 

@@ -33,7 +33,7 @@ public class DrawableBackgroundDownloader {
 	// Store a reference to the cache
 	private final Map<String, SoftReference<Drawable>> mCache = new HashMap<String, SoftReference<Drawable>>();
 	// Define a list to track the order in which drawables were cached
-	private final LinkedList<Drawable> mChacheController = new LinkedList<Drawable>();
+	private final LinkedList<Drawable> mCacheController = new LinkedList<Drawable>();
 	// Store image views to be fetched and their phone numbers in a synchronized map
 	// This map is synchronized because it is accessed from several threads
 	private final Map<ImageView, String> mImageViews = Collections
@@ -45,7 +45,7 @@ public class DrawableBackgroundDownloader {
 	Context context;
 	PhoneContacts contact;
 	int contactImageWidth;
-	int contactImageheight;
+	int contactImageHeight;
 
 	/**
 	 * Every loaded photo is scaled to width by height pixels.
@@ -53,7 +53,7 @@ public class DrawableBackgroundDownloader {
 	public DrawableBackgroundDownloader(Context context, int width, int height) {
 		this.context = context;
 		contactImageWidth = width;
-		contactImageheight = height;
+		contactImageHeight = height;
 		contact = new PhoneContacts(context);
 		// Set up to create a new thread pool
 		mThreadPool = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
@@ -73,7 +73,7 @@ public class DrawableBackgroundDownloader {
 		oldThreadPool.shutdownNow();
 
 		// Reset the list for tracking the oldest cached drawable.
-		mChacheController.clear();
+		mCacheController.clear();
 
 		// Clear the cache.
 		mCache.clear();
@@ -108,11 +108,11 @@ public class DrawableBackgroundDownloader {
 	}
 
 	// Return a Drawable that corresponds to a key string in the cache
-	private Drawable getDrawableFromCache(String url) {
+	private Drawable getDrawableFromCache(String phoneNumber) {
 		// The soft reference may have been cleared by the garbage collector, so this can return
 		// null even though the key is present. Callers treat that as a miss and load again.
-		if (mCache.containsKey(url)) {
-			return mCache.get(url).get();
+		if (mCache.containsKey(phoneNumber)) {
+			return mCache.get(phoneNumber).get();
 		}
 
 		return null;
@@ -123,16 +123,16 @@ public class DrawableBackgroundDownloader {
 
 		// Check the tracking list for the size of the cache. If the list exceeds
 		// the maximum number of cached drawable, remove the oldest half.
-		int chacheControllerSize = mChacheController.size();
+		int cacheControllerSize = mCacheController.size();
 		// With MAX_CACHE_SIZE 40, a list of 41 loses its oldest 20, leaving 21 before the new
 		// entry. Only the strong references are dropped; mCache entries stay, and their drawables
 		// just become collectable.
-		if (chacheControllerSize > MAX_CACHE_SIZE) {
-			mChacheController.subList(0, MAX_CACHE_SIZE / 2).clear();
+		if (cacheControllerSize > MAX_CACHE_SIZE) {
+			mCacheController.subList(0, MAX_CACHE_SIZE / 2).clear();
 		}
 
 		// Add the new drawable to the end of the tracking list...
-		mChacheController.addLast(drawable);
+		mCacheController.addLast(drawable);
 
 		// ...and add to the cache.
 		mCache.put(phoneNumber, new SoftReference<Drawable>(drawable));
@@ -178,13 +178,13 @@ public class DrawableBackgroundDownloader {
 				
 			// Runs on a pool thread. The result is never null, because downloadDrawable starts
 			// from the default contact image.
-			Drawable bmp = downloadDrawable(phoneNumber);
+			Drawable drawable = downloadDrawable(phoneNumber);
 			// If the ImageView is still in the display
 			if (imageView.isShown()) {
 				// Create a message for the handler
 				Message message = Message.obtain();
 				// Set the Message's include the loaded Drawable
-				message.obj = bmp;
+				message.obj = drawable;
 				Log.d(null, "Item downloaded: " + phoneNumber);
 				
 				// Send the Message object to the Handler
@@ -205,7 +205,7 @@ public class DrawableBackgroundDownloader {
 		if (photo != null)
 		{
 			// Scaled with filtering off, to the size given at construction.
-			photo = Bitmap.createScaledBitmap(photo, contactImageWidth, contactImageheight, false);		 
+			photo = Bitmap.createScaledBitmap(photo, contactImageWidth, contactImageHeight, false);		 
 			drawable = new BitmapDrawable(context.getResources(), photo);
 		}
 

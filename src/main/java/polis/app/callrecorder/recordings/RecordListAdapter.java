@@ -89,14 +89,14 @@ public class RecordListAdapter extends ArrayAdapter<CallRecord> {
 		public void onDestroyActionMode(ActionMode mode) {
 			// Unchecks every record. Reset discards photo loads still in flight before the list
 			// redraws.
-			boolean fNeedUpdateList = false;
+			boolean needUpdateList = false;
 			for (int i = 0; i < callRecordList.size(); i++) {
 				if (callRecordList.get(i).isChecked) {
 					callRecordList.get(i).isChecked = false;
-					fNeedUpdateList = true;
+					needUpdateList = true;
 				}
 			}
-			if (fNeedUpdateList) {
+			if (needUpdateList) {
 				contactIconLazyLoad.Reset();
 				notifyDataSetChanged();
 			}
@@ -118,8 +118,8 @@ public class RecordListAdapter extends ArrayAdapter<CallRecord> {
 		// Photos are scaled to the default image's intrinsic size, so loaded photos and the
 		// placeholder match.
 		contactImageWidth = getContext().getResources().getDrawable(R.drawable.contact_photo).getIntrinsicWidth();
-		contactImageheight = getContext().getResources().getDrawable(R.drawable.contact_photo).getIntrinsicHeight();
-		contactIconLazyLoad = new DrawableBackgroundDownloader(getContext(), contactImageWidth, contactImageheight);
+		contactImageHeight = getContext().getResources().getDrawable(R.drawable.contact_photo).getIntrinsicHeight();
+		contactIconLazyLoad = new DrawableBackgroundDownloader(getContext(), contactImageWidth, contactImageHeight);
 	}
 
 	static class ViewHolder {
@@ -257,7 +257,7 @@ public class RecordListAdapter extends ArrayAdapter<CallRecord> {
 
 	DrawableBackgroundDownloader contactIconLazyLoad;
 	int contactImageWidth;
-	int contactImageheight;
+	int contactImageHeight;
 
 	/**
 	 * Drops any pending photo load, swaps in the checked image, then plays the scale animation on it.

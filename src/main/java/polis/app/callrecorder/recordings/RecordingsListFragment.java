@@ -123,11 +123,11 @@ public class RecordingsListFragment extends Fragment implements UndoDeletedRecor
 		
 		mUndoDeletedRecord = new UndoDeletedRecord(rootView.findViewById(R.id.undobar),
 				this, this);
-		final FrameLayout hintFramwLyout = (FrameLayout) rootView.findViewById(R.id.frame_layout_hint_tap_on_photo);		
+		final FrameLayout hintFrameLayout = (FrameLayout) rootView.findViewById(R.id.frame_layout_hint_tap_on_photo);		
 		if (config.isShowHintsEnabled())			
-			hintFramwLyout.setVisibility(View.VISIBLE);
+			hintFrameLayout.setVisibility(View.VISIBLE);
 		else			
-			hintFramwLyout.setVisibility(View.GONE);
+			hintFrameLayout.setVisibility(View.GONE);
 
 		ImageButton hintCloseImageButton = (ImageButton) rootView.findViewById(R.id.button_close_hint);
 		hintCloseImageButton.setOnClickListener(new View.OnClickListener() {                
@@ -135,7 +135,7 @@ public class RecordingsListFragment extends Fragment implements UndoDeletedRecor
             public void onClick(View view)
             {
             	config.setShowHintsEnabled(false);            	
-    			hintFramwLyout.setVisibility(View.GONE);            	
+    			hintFrameLayout.setVisibility(View.GONE);            	
             }
         });
 		

@@ -87,8 +87,8 @@ public class CallRecorderService extends Service {
 			/*
 			 * Initialize decisional parameters
 			 */
-			String fileFromat = config.getFileFormat();
-			String aChannel = config.getAudioChannal();
+			String fileFormat = config.getFileFormat();
+			String aChannel = config.getAudioChannel();
 			String aSource = config.getAudioSource();
 			String aQuality = config.getAudioQuality();
 
@@ -104,10 +104,10 @@ public class CallRecorderService extends Service {
 			/*
 			 * Audio file parameters
 			 */
-			if (fileFromat.contains("mp4")) {
+			if (fileFormat.contains("mp4")) {
 				audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 			}
-			if (fileFromat.contains("amr")) {
+			if (fileFormat.contains("amr")) {
 				audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 			}
 			if (aChannel.contains("mono")) {
@@ -138,7 +138,7 @@ public class CallRecorderService extends Service {
 			/* 
 			 * Get existing external storage path
 			 */
-			File path1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CallRecorder/");
+			File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CallRecorder/");
 			
 			
 			/* 
@@ -171,11 +171,11 @@ public class CallRecorderService extends Service {
 			String time = sdfDate.format(now);
 			// Shape is time_number_initiator.format under CallRecorder, e.g. ..._1555010_In.amr.
 			fileName = Environment.getExternalStorageDirectory().getAbsolutePath() + 
-					"/CallRecorder/" + time + "_" + phoneNumber + "_" + initiator + "." + fileFromat;
+					"/CallRecorder/" + time + "_" + phoneNumber + "_" + initiator + "." + fileFormat;
 
 			// The directory must exist before the recorder opens its output file.
-			if (!path1.isDirectory()) {
-				path1.mkdirs();
+			if (!folder.isDirectory()) {
+				folder.mkdirs();
 			}
 
 			try {				

@@ -33,9 +33,9 @@ public class SettingsPreferancesActivity extends PreferenceActivity
 		
 		// The key must match its spelling in the XML, or findPreference returns null and the next
 		// line throws.
-		Preference saveReocrdQuestion =  (Preference)getPreferenceScreen().findPreference("saveReocrdQuestion");
+		Preference saveRecordQuestion =  (Preference)getPreferenceScreen().findPreference("saveReocrdQuestion");
 		// Changing this preference shows the buy-pro dialog instead of saving the value
-		saveReocrdQuestion.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		saveRecordQuestion.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
