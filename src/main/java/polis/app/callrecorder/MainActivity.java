@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -64,16 +65,16 @@ public class MainActivity extends ActionBarActivity implements
 			Long current = currentDate.getTime();
 
 			if (deleteTime.equalsIgnoreCase("2days")) {
-				current = current - 86400000L * 2;
+				current = current - DateUtils.DAY_IN_MILLIS * 2;
 			}
 			if (deleteTime.equalsIgnoreCase("1week")) {
-				current = current - 604800000L;
+				current = current - DateUtils.WEEK_IN_MILLIS;
 			}
 			if (deleteTime.equalsIgnoreCase("2weeks")) {
-				current = current - 604800000L * 2;
+				current = current - DateUtils.WEEK_IN_MILLIS * 2;
 			}
 			if (deleteTime.equalsIgnoreCase("1month")) {
-				current = current - 86400000L * 31;
+				current = current - DateUtils.DAY_IN_MILLIS * 31;
 			}
 
 			// Loads the records fresh from the database, because the list may be empty or stale at
@@ -147,7 +148,7 @@ public class MainActivity extends ActionBarActivity implements
 	 */
 	private void firstRun() {
 		// Change Boolean in shared preferences
-		SharedPreferences settings = getSharedPreferences("CALLRECORDER", 0);
+		SharedPreferences settings = getSharedPreferences("CALLRECORDER", MODE_PRIVATE);
 		// The flag is committed before the import starts, so an interrupted import is not run
 		// again on the next launch.
 		SharedPreferences.Editor editor = settings.edit();

@@ -3,6 +3,7 @@ package polis.app.callrecorder;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -30,8 +31,8 @@ public abstract class AppTestBase {
 	public void mountStorage() {
 		context = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		context.getSharedPreferences("CALLRECORDER", 0).edit().putBoolean("isFirstRun", false)
-				.commit();
+		context.getSharedPreferences("CALLRECORDER", Context.MODE_PRIVATE).edit()
+				.putBoolean("isFirstRun", false).commit();
 	}
 
 	protected File folder() {

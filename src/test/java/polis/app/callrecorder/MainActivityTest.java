@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -33,7 +35,7 @@ import polis.app.callrecorder.recordings.RecordingsNoDataFragment;
 import polis.app.callrecorder.settings.SettingsPreferancesActivity;
 
 public class MainActivityTest extends AppTestBase {
-	private static final long DAY = 86400000L;
+	private static final long DAY = DateUtils.DAY_IN_MILLIS;
 
 	private Fragment shown(MainActivity activity) {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -68,7 +70,7 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void firstRunImportsBothFileNameFormsAndSkipsOthers() throws Exception {
-		context.getSharedPreferences("CALLRECORDER", 0).edit().clear().commit();
+		context.getSharedPreferences("CALLRECORDER", Context.MODE_PRIVATE).edit().clear().commit();
 		new File(folder(), "2024_01_02_03_04_5550101_Out.3gp").createNewFile();
 		new File(folder(), "2024_01_02_03_05_5550102.amr").createNewFile();
 		new File(folder(), "memo.3gp").createNewFile();

@@ -18,7 +18,7 @@ public class HelpPreferancesActivity extends PreferenceActivity {
 		addPreferencesFromResource(R.xml.help_preferances);
 		// getActionBar() is only available from API 11, so older devices skip the styling and Up
 		// button.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Drawable d = getResources().getDrawable(R.drawable.bg_actionbar);
             getActionBar().setBackgroundDrawable(d);
             getActionBar().setHomeButtonEnabled(true);

@@ -25,7 +25,7 @@ public class Config {
 	}
 
 	public void Init(Context context) {
-		state = context.getSharedPreferences("CALLRECORDER", 0);
+		state = context.getSharedPreferences("CALLRECORDER", Context.MODE_PRIVATE);
 		settings = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 

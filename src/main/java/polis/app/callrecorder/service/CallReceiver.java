@@ -14,7 +14,8 @@ public class CallReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("CALLRECORDER", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("CALLRECORDER",
+				Context.MODE_PRIVATE).edit();
 		if (Intent.ACTION_NEW_OUTGOING_CALL.equals(intent.getAction())) {
 			editor.putString("PhoneNumber", intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER));
 			editor.putString("CallState", "Out");

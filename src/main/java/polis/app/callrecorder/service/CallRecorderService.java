@@ -80,7 +80,7 @@ public class CallRecorderService extends Service {
 		config = Config.getInstance();	
 		config.Init(getApplicationContext());
 		
-		settings = getSharedPreferences("CALLRECORDER", 0);
+		settings = getSharedPreferences("CALLRECORDER", MODE_PRIVATE);
 		
 		if (config.isServiceStarted()) {
 
@@ -155,7 +155,7 @@ public class CallRecorderService extends Service {
 			// Clears the stored number so the next call cannot reuse it, and resets the state to
 			// "In" for the next call.
 			SharedPreferences.Editor editor = getBaseContext().
-					getSharedPreferences("CALLRECORDER", 0).edit();
+					getSharedPreferences("CALLRECORDER", MODE_PRIVATE).edit();
 			editor.putString("PhoneNumber", null);
 			editor.putString("CallState", "In");
 			editor.commit();	
