@@ -212,10 +212,9 @@ public class MainActivity extends ActionBarActivity implements
 						callState = "In";
 					}
 					// get contact name from number
-					contactName = contact.getContactName(parts[5].substring(0,
-							parts[5].length()));
+					contactName = contact.getContactName(parts[5]);
 					// get phone number
-					phoneNumber = parts[5].substring(0, parts[5].length());
+					phoneNumber = parts[5];
 				} else {
 					// get contact name from number
 					contactName = contact.getContactName(parts[5].substring(0,
@@ -238,8 +237,8 @@ public class MainActivity extends ActionBarActivity implements
 	private boolean checkIfSDCardMount() {
 		boolean result = false;
 		// Check if sd card mounted
-		Boolean isSDPresent = android.os.Environment.getExternalStorageState()
-				.equals(android.os.Environment.MEDIA_MOUNTED);
+		Boolean isSDPresent = Environment.getExternalStorageState()
+				.equals(Environment.MEDIA_MOUNTED);
 
 		if (isSDPresent) {
 			result = true;
@@ -335,8 +334,6 @@ public class MainActivity extends ActionBarActivity implements
 
 		// check if we created file with name .nomedia
 		// in callRecorder folder
-
-		Config config = this.config;
 		File nomedia = new File(folder, ".nomedia");
 		// A .nomedia file keeps the media scanner from indexing the recordings.
 		if (!nomedia.exists()) {

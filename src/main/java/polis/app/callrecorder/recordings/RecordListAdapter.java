@@ -214,14 +214,14 @@ public class RecordListAdapter extends ArrayAdapter<CallRecord> {
 				holder.imgContactPhoto.setImageResource(R.drawable.contact_photo_checked);
 				convertView.setSelected(true);
 				// setActivated exists only from API 11.
-				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					convertView.setActivated(true);
 				}
 
 			} else {			
 				contactIconLazyLoad.loadDrawable(callRecordList.get(position).getPhoneNumber(), holder.imgContactPhoto, getContext().getResources().getDrawable(R.drawable.contact_photo));
 				convertView.setSelected(false);
-				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					convertView.setActivated(false);
 				}
 			}
@@ -235,7 +235,7 @@ public class RecordListAdapter extends ArrayAdapter<CallRecord> {
 					if (callRecordList.get(position).isChecked) {
 						StartPhotoToCheckboxAnimation(v, holder);
 						finalConvertView.setSelected(true);
-						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							finalConvertView.setActivated(true);
 						}
 					} else {
@@ -244,7 +244,7 @@ public class RecordListAdapter extends ArrayAdapter<CallRecord> {
 						contactIconLazyLoad.loadDrawable(callRecordList.get(position).getPhoneNumber(), holder.imgContactPhoto, getContext().getResources().getDrawable(R.drawable.contact_photo));
 						StartCheckboxToPhotoAnimation(v, holder);
 						finalConvertView.setSelected(false);
-						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							finalConvertView.setActivated(false);
 						}
 					}

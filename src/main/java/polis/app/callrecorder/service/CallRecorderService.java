@@ -38,7 +38,7 @@ public class CallRecorderService extends Service {
 	/* Builds the notification */
 	private void showNotification() {
 		/* Create notification builder instance */
-		android.support.v4.app.NotificationCompat.Builder builder = 
+		NotificationCompat.Builder builder = 
 				new NotificationCompat.Builder(this)
 					.setSmallIcon(R.drawable.ic_launcher)
 					.setContentTitle(getString(R.string.app_name))

@@ -33,7 +33,7 @@ public class SettingsPreferancesActivity extends PreferenceActivity
 		
 		// The key must match its spelling in the XML, or findPreference returns null and the next
 		// line throws.
-		Preference saveRecordQuestion =  (Preference)getPreferenceScreen().findPreference("saveReocrdQuestion");
+		Preference saveRecordQuestion = getPreferenceScreen().findPreference("saveReocrdQuestion");
 		// Changing this preference shows the buy-pro dialog instead of saving the value
 		saveRecordQuestion.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
